@@ -117,11 +117,8 @@ public class PlayAllAudiosActivity extends AppCompatActivity {
             } else {
                 if (files[i].getName().toLowerCase().endsWith(".opus"))
                 {
-                    OpusFound opusFound = new OpusFound();
+                    final OpusFound opusFound = new OpusFound();
                     opusFound.setAudioFile(files[i]);
-                    // Posted from the scan thread; MAIN-mode subscribers receive it on the main
-                    // thread, so playList is only changed there.
-                    EventBus.getDefault().post(opusFound);
 
                     // One shared field holds the latest name; the runnable reads it later, so it
                     // may show a name found after this one.
@@ -130,6 +127,9 @@ public class PlayAllAudiosActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // Posted on the main thread, queued before onPostExecute, so playList
+                            // holds every file before it is sorted.
+                            EventBus.getDefault().post(opusFound);
                             loadingDialog.setPath(audioPaths);
                         }
                     });
