@@ -133,7 +133,13 @@ public class AudiosAdapter extends BaseAdapter {
                     public void run() {
                         try {
                             opusController.getPlayer().play(audioPath);
-                            setSelectedIndex(position);
+                            // The list may only be refreshed on the main thread.
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    setSelectedIndex(position);
+                                }
+                            });
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
