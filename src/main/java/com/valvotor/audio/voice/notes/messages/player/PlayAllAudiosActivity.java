@@ -205,14 +205,20 @@ public class PlayAllAudiosActivity extends AppCompatActivity {
 
     @Override
     protected void onStop() {
-        // Ends both EventBus registrations and the controller receivers taken in onCreate and in
-        // the adapter's constructor.
-        EventBus.getDefault().unregister(this);
         opusController.getPlayer().release();
-        opusController.unregisterMyReceiver();
-        adapter.unregisterReceiver();
 
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Ends both EventBus registrations and the controller receivers taken in onCreate and in
+        // the adapter's constructor; kept until destroy so a stopped and shown again screen still
+        // gets found files and playback events.
+        EventBus.getDefault().unregister(this);
+        opusController.unregisterMyReceiver();
+        adapter.unregisterReceiver();
+        super.onDestroy();
     }
 
     @Override

@@ -92,7 +92,8 @@ public class PlayAudiosExternalActivity extends AppCompatActivity {
         }
 
         opusController = new OpusFileController(this);
-        // This registration is undone in onStop, not onDestroy.
+        // This registration is undone in onDestroy, so the views still follow playback after the
+        // screen is stopped and shown again.
         EventBus.getDefault().register(PlayAudiosExternalActivity.this);
 
         Intent it = getIntent();
@@ -232,15 +233,15 @@ public class PlayAudiosExternalActivity extends AppCompatActivity {
 
     @Override
     protected void onStop(){
-        // Matches the registration made in onCreate.
-        EventBus.getDefault().unregister(PlayAudiosExternalActivity.this);
-        opusController.unregisterMyReceiver();
         opusController.getPlayer().release();
         super.onStop();
     }
 
     @Override
     protected void onDestroy() {
+        // Matches the registration made in onCreate.
+        EventBus.getDefault().unregister(PlayAudiosExternalActivity.this);
+        opusController.unregisterMyReceiver();
         super.onDestroy();
     }
 }

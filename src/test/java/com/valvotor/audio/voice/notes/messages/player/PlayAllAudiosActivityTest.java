@@ -166,7 +166,7 @@ public class PlayAllAudiosActivityTest {
     }
 
     @Test
-    public void leavingTheScreenReleasesPlaybackAndRegistrations() throws Exception {
+    public void leavingTheScreenReleasesPlaybackAndReturningFollowsItAgain() throws Exception {
         note("first_note.opus", "first_note.opus", 2000000);
         launch();
         ShadowAudioTrack.addAudioDataListener(gate);
@@ -176,7 +176,14 @@ public class PlayAllAudiosActivityTest {
         controller.pause();
         assertEquals(OpusPlayerState.STOPPED, state());
 
-        controller.stop().destroy();
+        // back on the screen after a stop, playback is still followed
+        controller.stop().restart().resume();
+        ShadowAudioTrack.removeAudioDataListener(gate);
+        row(0, R.id.playButton).performClick();
+        StartApp.idleUntil(() -> text(R.id.currentText).equals("0:02"));
+        assertEquals("0:02", text(R.id.durationText));
+
+        controller.pause().stop().destroy();
         controller = null;
         assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().isEmpty());
         assertFalse(EventBus.getDefault().hasSubscriberForEvent(MessageEvent.class));

@@ -157,6 +157,16 @@ public class PlayAudiosExternalActivityTest {
     }
 
     @Test
+    public void returningToTheScreenFollowsPlaybackAgain() throws Exception {
+        launch(Uri.fromFile(NOTE));
+        controller.pause().stop().restart().resume();
+
+        click(R.id.playPause);
+        StartApp.idleUntil(() -> text(R.id.currentText).equals("0:02"));
+        assertEquals("0:02", text(R.id.durationText));
+    }
+
+    @Test
     public void backDuringPlaybackReleasesIt() throws Exception {
         writes.drainPermits();
         launch(Uri.fromFile(NOTE));
@@ -180,7 +190,7 @@ public class PlayAudiosExternalActivityTest {
             assertEquals(launch == 3 ? View.VISIBLE : View.GONE, adLoading.getVisibility());
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(View.GONE, adLoading.getVisibility());
-            activity.onStop();
+            activity.onDestroy();
         }
         assertEquals(0, activity.getSharedPreferences("appData", Context.MODE_PRIVATE).getInt("adCounter", -1));
     }
