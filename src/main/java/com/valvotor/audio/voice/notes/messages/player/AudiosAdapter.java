@@ -236,7 +236,7 @@ public class AudiosAdapter extends BaseAdapter {
     }
 
     private void shareFile(String audioPath) {
-        Uri uri =  Uri.parse(audioPath);
+        Uri uri =  Uri.fromFile(new File(audioPath));
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("audio/*");
         share.putExtra(Intent.EXTRA_STREAM, uri);

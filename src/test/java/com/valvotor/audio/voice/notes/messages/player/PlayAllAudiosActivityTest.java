@@ -227,7 +227,7 @@ public class PlayAllAudiosActivityTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("audio/*", share.getType());
-        assertEquals(Uri.parse(note.getAbsolutePath()), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.fromFile(note), share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
