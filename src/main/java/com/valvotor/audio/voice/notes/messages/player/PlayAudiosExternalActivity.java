@@ -179,12 +179,12 @@ public class PlayAudiosExternalActivity extends AppCompatActivity {
         returnCursor.moveToFirst();
         String name = returnCursor.getString(nameIndex);
         String size = Long.toString(returnCursor.getLong(sizeIndex));
+        returnCursor.close();
         // Taking only the last name segment keeps the copy inside the files directory; a file with
         // the same display name is overwritten.
         File file = new File(context.getFilesDir(), new File(name).getName());
-        try {
-            InputStream inputStream = context.getContentResolver().openInputStream(uri);
-            FileOutputStream outputStream = new FileOutputStream(file);
+        try (InputStream inputStream = context.getContentResolver().openInputStream(uri);
+             FileOutputStream outputStream = new FileOutputStream(file)) {
             int read;
             int maxBufferSize = 1048576;
             int bytesAvailable;
@@ -208,12 +208,10 @@ public class PlayAudiosExternalActivity extends AppCompatActivity {
                 outputStream.write(buffers, 0, read);
             }
             Log.e("File Size", "Size " + file.length());
-            inputStream.close();
-            outputStream.close();
             Log.e("File Path", "Path " + file.getPath());
             Log.e("File Size", "Size " + file.length());
         } catch (Exception e) {
-            Log.e("Exception", e.getMessage());
+            Log.e("Exception", String.valueOf(e));
         }
         return file.getPath();
     }
