@@ -46,13 +46,13 @@ public class PlayAudiosExternalActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_play_audios_external);
 
-        bPlay = (ImageView) findViewById(R.id.playPause);
-        bStop = (ImageView) findViewById(R.id.stop);
-        tCurrent = (TextView) findViewById(R.id.currentText);
-        tDuration = (TextView) findViewById(R.id.durationText);
-        pProgress = (ProgressBar) findViewById(R.id.progressBar);
-        iClose = (ImageView) findViewById(R.id.close);
-        rAdLayout = (RelativeLayout) findViewById(R.id.adLoadingLayout);
+        bPlay = findViewById(R.id.playPause);
+        bStop = findViewById(R.id.stop);
+        tCurrent = findViewById(R.id.currentText);
+        tDuration = findViewById(R.id.durationText);
+        pProgress = findViewById(R.id.progressBar);
+        iClose = findViewById(R.id.close);
+        rAdLayout = findViewById(R.id.adLoadingLayout);
 
         /*Set up interstitial ad slot*/
         sharedPreferences = getSharedPreferences("appData", MODE_PRIVATE);
