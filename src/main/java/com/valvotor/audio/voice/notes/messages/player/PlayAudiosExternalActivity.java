@@ -1,7 +1,6 @@
 package com.valvotor.audio.voice.notes.messages.player;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
@@ -96,22 +95,17 @@ public class PlayAudiosExternalActivity extends AppCompatActivity {
         // screen is stopped and shown again.
         EventBus.getDefault().register(PlayAudiosExternalActivity.this);
 
-        Intent it = getIntent();
-        Uri u = it.getData();
+        Uri u = getIntent().getData();
         Log.d("Uri", "Selected file uri is: " + u.toString());
 
-        String newPath;
         // Only API level 24 copies the content into app storage; every other level resolves a path
         // through RealPathGetter.
         if (Build.VERSION.SDK_INT == 24){
-            newPath = getFilePathForN(u, this);
-            path = newPath;
+            path = getFilePathForN(u, this);
         } else {
-            RealPathGetter r = new RealPathGetter(PlayAudiosExternalActivity.this);
-            newPath = r.getPath(u);
-            path = newPath;
+            path = new RealPathGetter(PlayAudiosExternalActivity.this).getPath(u);
         }
-        Log.d("Uri", "New File path: " + newPath);
+        Log.d("Uri", "New File path: " + path);
 
         bPlay.setOnClickListener(new View.OnClickListener() { //Play or pause
             @Override
@@ -121,7 +115,7 @@ public class PlayAudiosExternalActivity extends AppCompatActivity {
                 } else {
                     // Playback starts on its own thread so the click handler returns at once; any
                     // exception there is only printed.
-                    Thread t = new Thread() {
+                    new Thread() {
                         public void run() {
                             try {
                                 opusController.getPlayer().play(path);
@@ -129,8 +123,7 @@ public class PlayAudiosExternalActivity extends AppCompatActivity {
                                 System.out.println(e);
                             }
                         }
-                    };
-                    t.start();
+                    }.start();
                 }
             }
         });
