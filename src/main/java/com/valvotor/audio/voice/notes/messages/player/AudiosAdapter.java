@@ -219,8 +219,6 @@ public class AudiosAdapter extends BaseAdapter {
         deleting = view.findViewById(R.id.gettingAudios);
         deleting.setText("Deleting: "+ file);
 
-        activity.getLayoutInflater();
-
         aBuilder = new AlertDialog.Builder(activity)
                 .setIcon(R.mipmap.ic_launcher_round)
                 .setView(view)
@@ -301,7 +299,7 @@ public class AudiosAdapter extends BaseAdapter {
             public int compare(File f1, File f2) {
                 // The long difference is reduced to -1, 0 or 1 rather than cast to int, which
                 // could overflow. A later f2 gives 1, so f1 sorts after it.
-                long result = Long.valueOf(f2.lastModified()) - Long.valueOf(f1.lastModified());
+                long result = f2.lastModified() - f1.lastModified();
 
                 if (result > 0) {
                     return 1;
