@@ -43,7 +43,7 @@ public class PlayAllAudiosActivity extends AppCompatActivity {
     private OpusFileController opusController;
 
     LoadingDialog loadingDialog;
-    private String audioPaths;
+    private String foundFileName;
 
     private AdView mAdView;
 
@@ -122,7 +122,7 @@ public class PlayAllAudiosActivity extends AppCompatActivity {
 
                     // One shared field holds the latest name; the runnable reads it later, so it
                     // may show a name found after this one.
-                    audioPaths = files[i].getName();
+                    foundFileName = files[i].getName();
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -130,7 +130,7 @@ public class PlayAllAudiosActivity extends AppCompatActivity {
                             // Posted on the main thread, queued before onPostExecute, so playList
                             // holds every file before it is sorted.
                             EventBus.getDefault().post(opusFound);
-                            loadingDialog.setPath(audioPaths);
+                            loadingDialog.setPath(foundFileName);
                         }
                     });
                 }
